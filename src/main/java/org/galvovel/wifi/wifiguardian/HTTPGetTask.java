@@ -366,7 +366,7 @@ public class HTTPGetTask implements Runnable{
 					m = p.matcher(newStr);
 
 					if(m.find()){
-						res = m.group().replace(";URL=", "").replace("\"", "");
+						res = m.group().replaceFirst("(?i);URL=", "").replace("\"", "");
 						Log.d("TEST",res);
 
 					}else{

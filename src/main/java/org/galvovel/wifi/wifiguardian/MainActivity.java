@@ -439,9 +439,9 @@ public class MainActivity extends TabActivity implements Runnable,LocationListen
                 wifi.saveConfiguration();
                 wifi.updateNetwork(wco);
 
-                // addNetwork returns -1 on failure. Here 0 is also treated as failure, and the
-                // entry is marked "4" without trying to connect.
-                if (netId > 0) {
+                // addNetwork returns -1 on failure, and the entry is marked "4" without trying to
+                // connect.
+                if (netId != -1) {
                     List<WifiConfiguration> lstWifiConfig = wifi.getConfiguredNetworks();
 
                     // Every configured network is first enabled without disabling the others.
@@ -500,10 +500,9 @@ public class MainActivity extends TabActivity implements Runnable,LocationListen
 
                                     else if(verify == "cri"){
                                         // Calendar.MONTH is zero-based, hence the +1.
-                                        // Calendar.HOUR is the 12-hour field (0–11), so 14:05 is
-                                        // written as 02:05 with no AM/PM marker. The year already
-                                        // has four digits, so %02d leaves it unchanged.
-                                        String time = String.format("%02d", cal.get(Calendar.YEAR)) + "/" + String.format("%02d", cal.get(Calendar.MONTH) + 1) + "/" + String.format("%02d", cal.get(Calendar.DATE)) + "/" + String.format("%02d", cal.get(Calendar.HOUR)) + ":" + String.format("%02d", cal.get(Calendar.MINUTE));
+                                        // The year already has four digits, so %02d leaves it
+                                        // unchanged.
+                                        String time = String.format("%02d", cal.get(Calendar.YEAR)) + "/" + String.format("%02d", cal.get(Calendar.MONTH) + 1) + "/" + String.format("%02d", cal.get(Calendar.DATE)) + "/" + String.format("%02d", cal.get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", cal.get(Calendar.MINUTE));
                                         // The log line format is
                                         // time,SSID,BSSID,latitude,longitude,level. Latitude and
                                         // longitude are static and stay null until a location fix
@@ -517,7 +516,7 @@ public class MainActivity extends TabActivity implements Runnable,LocationListen
                                     }
 
                                     else if(verify == "high"){
-                                        String time = String.format("%02d", cal.get(Calendar.YEAR)) + "/" + String.format("%02d", cal.get(Calendar.MONTH) + 1) + "/" + String.format("%02d", cal.get(Calendar.DATE)) + "/" + String.format("%02d", cal.get(Calendar.HOUR)) + ":" + String.format("%02d", cal.get(Calendar.MINUTE));
+                                        String time = String.format("%02d", cal.get(Calendar.YEAR)) + "/" + String.format("%02d", cal.get(Calendar.MONTH) + 1) + "/" + String.format("%02d", cal.get(Calendar.DATE)) + "/" + String.format("%02d", cal.get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", cal.get(Calendar.MINUTE));
                                         LogWrite(time +"," + SSID + "," + Get_BSSID + "," + latitude + "," + longitude + ",high" + String.format("%n"));
                                         ht = null;
                                         rogueflag = 1;
@@ -525,7 +524,7 @@ public class MainActivity extends TabActivity implements Runnable,LocationListen
                                     }
 
                                     else if(verify == "httpss"){
-                                        String time = String.format("%02d", cal.get(Calendar.YEAR)) + "/" + String.format("%02d", cal.get(Calendar.MONTH) + 1) + "/" + String.format("%02d", cal.get(Calendar.DATE)) + "/" + String.format("%02d", cal.get(Calendar.HOUR)) + ":" + String.format("%02d", cal.get(Calendar.MINUTE));
+                                        String time = String.format("%02d", cal.get(Calendar.YEAR)) + "/" + String.format("%02d", cal.get(Calendar.MONTH) + 1) + "/" + String.format("%02d", cal.get(Calendar.DATE)) + "/" + String.format("%02d", cal.get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", cal.get(Calendar.MINUTE));
                                         LogWrite(time + "," + SSID + "," + Get_BSSID + "," + latitude + "," + longitude + ",medium" + String.format("%n"));
                                         ht = null;
                                         rogueflag = 1;
@@ -533,7 +532,7 @@ public class MainActivity extends TabActivity implements Runnable,LocationListen
                                     }
 
                                     else if(verify == "200"){
-                                        String time = String.format("%02d", cal.get(Calendar.YEAR)) + "/" + String.format("%02d", cal.get(Calendar.MONTH) + 1) + "/" + String.format("%02d", cal.get(Calendar.DATE)) + "/" + String.format("%02d", cal.get(Calendar.HOUR)) + ":" + String.format("%02d", cal.get(Calendar.MINUTE));
+                                        String time = String.format("%02d", cal.get(Calendar.YEAR)) + "/" + String.format("%02d", cal.get(Calendar.MONTH) + 1) + "/" + String.format("%02d", cal.get(Calendar.DATE)) + "/" + String.format("%02d", cal.get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", cal.get(Calendar.MINUTE));
                                         LogWrite(time +"," + SSID + "," + Get_BSSID + "," + latitude + "," + longitude + ",high(code200)" + String.format("%n"));
                                         ht = null;
                                         // "200" is logged and shown as high ("2"), but unlike the
@@ -645,10 +644,10 @@ public class MainActivity extends TabActivity implements Runnable,LocationListen
                                             wifi.saveConfiguration();
                                             wifi.updateNetwork(wco);
 
-                                            // The same netID > 0 rule as the scan loop applies. On
+                                            // The same netID != -1 rule as the scan loop applies. On
                                             // failure nothing is enabled, but the label below is
                                             // still refreshed.
-                                            if (netID > 0) {
+                                            if (netID != -1) {
                                                 List<WifiConfiguration> lwc = wifi.getConfiguredNetworks();
                                                 for (WifiConfiguration config : lwc) wifi.enableNetwork(config.networkId,false);
 
@@ -728,7 +727,7 @@ public class MainActivity extends TabActivity implements Runnable,LocationListen
                                             wifi.saveConfiguration();
                                             wifi.updateNetwork(wco);
 
-                                            if (netID > 0) {
+                                            if (netID != -1) {
                                                 List<WifiConfiguration> lwc = wifi.getConfiguredNetworks();
                                                 for (WifiConfiguration config : lwc) wifi.enableNetwork(config.networkId,false);
                                                 wifi.enableNetwork(netID, true);
