@@ -1,7 +1,6 @@
 package org.galvovel.wifi.wifiguardian;
 
 import android.os.Environment;
-import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,7 +58,6 @@ public class PostLog implements Runnable {
             post.setEntity(new StringEntity(line, "UTF-8"));
             HttpResponse response = httpclient.execute(post);
             finish = response.getStatusLine().getStatusCode() == 200;
-            Log.d("TEST", "PostLog " + finish);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
