@@ -61,7 +61,7 @@ public class Portal {
         if (login) {
             send(ex, 200, "<html><body>Portal login</body></html>");
         } else if (mode.equals("meta")) {
-            send(ex, 200, "<html><head>\n<meta http-equiv=\"refresh\" content=\"0; url=https://localhost/login\">\n</head></html>");
+            send(ex, 200, "<html><head>\n<meta http-equiv=\"refresh\" content=\"0; url=https://localhost/login\"><meta charset=\"utf-8\">\n</head></html>");
         } else if (mode.equals("js")) {
             send(ex, 200, "<html><script>\nlocation.href = \"" + LOGIN + "\";\n</script></html>");
         } else if (mode.equals("plain")) {

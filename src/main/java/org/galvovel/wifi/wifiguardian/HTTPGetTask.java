@@ -80,6 +80,7 @@ public class HTTPGetTask implements Runnable{
 	}
 
 	public void Status_Code(){
+		DefaultHttpClient httpclient = null;
 		try {
 			httpclient = new DefaultHttpClient();
 			HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), 8000);
@@ -352,8 +353,9 @@ public class HTTPGetTask implements Runnable{
 		byte[] buf = new byte[BUF_SIZE];
 		String res = "null";
 
-		while (in.read(buf) > 0) {
-			s = new String(buf);
+		int n;
+		while ((n = in.read(buf)) > 0) {
+			s = new String(buf, 0, n);
 			if (s.indexOf("http-equiv") != -1) {
 				if (s.indexOf("refresh") != -1 || s.indexOf("Refresh") != -1|| s.indexOf("REFRESH") != -1) {
 					StringBuffer newStr = new StringBuffer(s);
@@ -362,7 +364,7 @@ public class HTTPGetTask implements Runnable{
 
 					newStr = new StringBuffer(m.replaceAll(""));
 
-					p = Pattern.compile(";URL=.*\"" , Pattern.CASE_INSENSITIVE);
+					p = Pattern.compile(";URL=.*?\"" , Pattern.CASE_INSENSITIVE);
 					m = p.matcher(newStr);
 
 					if(m.find()){

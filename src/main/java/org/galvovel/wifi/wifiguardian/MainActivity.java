@@ -177,6 +177,11 @@ public class MainActivity extends TabActivity implements Runnable,LocationListen
         btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // A tap while a scan is still running is ignored, so that only one thread
+                    // fills aplist and size at a time.
+                    if (th != null && th.isAlive()) {
+                        return;
+                    }
                     Button b = (Button)v;
 
                     lmanager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -193,7 +198,7 @@ public class MainActivity extends TabActivity implements Runnable,LocationListen
                     if (gpsok) {
                         requestLocationUpdates();
                     }
-                    // Each click starts a new thread running the scan and probe.
+                    // Each other click starts a new thread running the scan and probe.
                     th = new Thread(m1);
                     th.start();
                     Log.d("TEST", "START");
@@ -284,6 +289,15 @@ public class MainActivity extends TabActivity implements Runnable,LocationListen
          super.onRestoreInstanceState(savedInstanceState);
             Log.d("TEST","onrestoreinstancestate");
         }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The GPS updates asked for by Inspection stop with the activity.
+        if (lmanager != null) {
+            lmanager.removeUpdates(this);
+        }
+    }
 
 
 
@@ -447,7 +461,8 @@ public class MainActivity extends TabActivity implements Runnable,LocationListen
                     // Every configured network is first enabled without disabling the others.
                     // enableNetwork(netId, true) then disables all the rest, so the device can
                     // only associate with the access point under test.
-                    for (WifiConfiguration config : lstWifiConfig)
+                    // The list is null while WiFi is off or still turning on.
+                    if (lstWifiConfig != null) for (WifiConfiguration config : lstWifiConfig)
                         wifi.enableNetwork(config.networkId, false);
 
                     wifi.enableNetwork(netId, true);
@@ -567,6 +582,10 @@ public class MainActivity extends TabActivity implements Runnable,LocationListen
                     } else {
                         aplist[1][j] = "4";
                     }
+                    // The test configuration is removed once its probe is done, so inspections
+                    // leave no saved networks behind.
+                    wifi.removeNetwork(netId);
+                    wifi.saveConfiguration();
                 } else {
                     aplist[1][j] = "4";
                 }
@@ -576,7 +595,7 @@ public class MainActivity extends TabActivity implements Runnable,LocationListen
             // undoes the exclusive enable done for each test and lets the device rejoin its saved
             // networks.
             List<WifiConfiguration> l = wifi.getConfiguredNetworks();
-            for (WifiConfiguration config : l) wifi.enableNetwork(config.networkId, false);
+            if (l != null) for (WifiConfiguration config : l) wifi.enableNetwork(config.networkId, false);
 
             // Views may only be touched on the main thread, so building the list and updating
             // labels is posted there.
@@ -649,7 +668,7 @@ public class MainActivity extends TabActivity implements Runnable,LocationListen
                                             // still refreshed.
                                             if (netID != -1) {
                                                 List<WifiConfiguration> lwc = wifi.getConfiguredNetworks();
-                                                for (WifiConfiguration config : lwc) wifi.enableNetwork(config.networkId,false);
+                                                if (lwc != null) for (WifiConfiguration config : lwc) wifi.enableNetwork(config.networkId,false);
 
                                                 wifi.enableNetwork(netID, true);
                                                 wifi.saveConfiguration();
@@ -729,7 +748,7 @@ public class MainActivity extends TabActivity implements Runnable,LocationListen
 
                                             if (netID != -1) {
                                                 List<WifiConfiguration> lwc = wifi.getConfiguredNetworks();
-                                                for (WifiConfiguration config : lwc) wifi.enableNetwork(config.networkId,false);
+                                                if (lwc != null) for (WifiConfiguration config : lwc) wifi.enableNetwork(config.networkId,false);
                                                 wifi.enableNetwork(netID, true);
                                                 wifi.saveConfiguration();
                                             }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.location.LocationManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -17,6 +18,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import stubs.Portal;
 
@@ -97,8 +105,9 @@ public class MainActivityTest {
 
     @Test
     public void inspectionListsOpenStrongNetworksWithTheirResult() throws Exception {
-        Start.wifi(Start.APS + ",Far:OPEN:-90,Old:WEP:-40");
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        WifiManager wifi = Start.wifi(Start.APS + ",Far:OPEN:-90,Old:WEP:-40");
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = app.get();
         Start.inspect(activity);
 
         assertEquals("second", MainActivity.tabHost.getCurrentTabTag());
@@ -107,6 +116,37 @@ public class MainActivityTest {
         assertEquals(2, rows.getCount());
         assertRow(rows, 0, "FreeCafe", R.drawable.low);
         assertRow(rows, 1, "Station", R.drawable.low);
+
+        // The probes leave no saved networks, and closing the app stops the GPS updates.
+        assertTrue(wifi.getConfiguredNetworks().isEmpty());
+        LocationManager gps = activity.getSystemService(LocationManager.class);
+        assertEquals(1, shadowOf(gps).getLocationUpdateListeners().size());
+        app.destroy();
+        assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
+    }
+
+    /** WiFi that is off or still turning on: it gives no list of configured networks. */
+    @Implements(WifiManager.class)
+    public static class ShadowWifiManagerWithoutConfigurations extends ShadowWifiManager {
+        @Implementation
+        protected List<WifiConfiguration> getConfiguredNetworks() {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowWifiManagerWithoutConfigurations.class)
+    public void withoutConfiguredNetworksTheNetworkIsListedAsErrorAndCanStillBeJoined() throws Exception {
+        WifiManager wifi = Start.wifi("FreeCafe:OPEN:-50");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        Start.inspect(activity);
+
+        ListView list = activity.findViewById(R.id.listview);
+        assertRow(list.getAdapter(), 0, "FreeCafe", R.drawable.error);
+        list.performItemClick(null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("\"FreeCafe\"", shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first).SSID);
     }
 
     @Test

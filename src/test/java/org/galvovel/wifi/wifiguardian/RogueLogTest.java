@@ -1,6 +1,7 @@
 package org.galvovel.wifi.wifiguardian;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,10 @@ public class RogueLogTest {
         String before = now();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         activity.findViewById(R.id.button).performClick();
+        Thread scan = activity.th;
+        // A second tap while the scan runs starts no second scan, so no second line.
+        activity.findViewById(R.id.button).performClick();
+        assertSame(scan, activity.th);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(35.68);
         fix.setLongitude(139.76);
