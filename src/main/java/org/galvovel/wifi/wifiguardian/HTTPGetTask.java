@@ -56,8 +56,6 @@ public class HTTPGetTask implements Runnable{
 
 	final String redir = "http://login.yahoo.co.jp/config/login";
 
-	DefaultHttpClient httpclient = null;
-
 	public void StartThread(){
 		Thread th = new Thread(this);
 		th.start();
