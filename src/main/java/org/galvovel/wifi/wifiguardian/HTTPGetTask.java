@@ -51,8 +51,8 @@ public class HTTPGetTask implements Runnable{
 	public final String code200 = "200";
 	public final String error = "er2";
 
-	int count = 0;
-	int count1 = 0;
+	int ioRetryCount = 0;
+	int sslRetryCount = 0;
 
 	final String redir = "http://login.yahoo.co.jp/config/login";
 
@@ -89,12 +89,12 @@ public class HTTPGetTask implements Runnable{
 			HttpResponse response = httpclient.execute(get);
 			code = response.getStatusLine().getStatusCode();
 			HttpEntity html = response.getEntity();
-			InputStream hello = html.getContent();
+			InputStream content = html.getContent();
 
 
 			if (code == 200){
 				pub = true;
-				String res = code200_check(hello);
+				String res = code200_check(content);
 
 				if(res == "null"){
 					MainActivity.verify = code200;
@@ -127,21 +127,21 @@ public class HTTPGetTask implements Runnable{
 			}
 		}catch(SSLPeerUnverifiedException d){
 			d.printStackTrace();
-			if (count1 > 0){
-				count1 = 0;
+			if (sslRetryCount > 0){
+				sslRetryCount = 0;
 				log = d.getMessage();
 				MainActivity.verify = medium;
 			}else{
-				count1=count1+1;
+				sslRetryCount=sslRetryCount+1;
 				Status_Code();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			if (count > 1) {
-				count=0;
+			if (ioRetryCount > 1) {
+				ioRetryCount=0;
 				MainActivity.verify = error;
 			}else{
-				count=count+1;
+				ioRetryCount=ioRetryCount+1;
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException f) {
@@ -188,12 +188,12 @@ public class HTTPGetTask implements Runnable{
 
 		}catch(SSLPeerUnverifiedException d){
 			d.printStackTrace();
-			if (count1 > 0){
-				count1 = 0;
+			if (sslRetryCount > 0){
+				sslRetryCount = 0;
 				log = d.getMessage();
 				MainActivity.verify = critical;
 			}else{
-				count1=count1+1;
+				sslRetryCount=sslRetryCount+1;
 				SSL_Check301(URL);
 			}
 		}catch(IOException e){
@@ -260,7 +260,7 @@ public class HTTPGetTask implements Runnable{
 			BasicHttpContext context = new BasicHttpContext();
 			HttpResponse response = httpclient.execute(get, context);
 			HttpEntity html = response.getEntity();
-			InputStream hello = html.getContent();
+			InputStream content = html.getContent();
 
 			HttpUriRequest currentReq = (HttpUriRequest) context.getAttribute("http.request");
 			HttpHost currentHost = (HttpHost) context.getAttribute("http.target_host");
@@ -271,8 +271,7 @@ public class HTTPGetTask implements Runnable{
 				currentUrl = currentHost.toURI()+ currentReq.getURI();
 			}
 
-			String res;
-			res = code200_check(hello);
+			String res = code200_check(content);
 
 			// A refresh URL found in the page takes precedence over the final redirect target
 			if(res.indexOf("http") != -1){
@@ -325,8 +324,8 @@ public class HTTPGetTask implements Runnable{
 			}
 		}catch(SSLPeerUnverifiedException d){
 			d.printStackTrace();
-			if (count1 > 0){
-				count1 = 0;
+			if (sslRetryCount > 0){
+				sslRetryCount = 0;
 				log = d.getMessage();
 				if(https){
 					MainActivity.verify = medium;
@@ -334,7 +333,7 @@ public class HTTPGetTask implements Runnable{
 					MainActivity.verify = medium;
 				}
 			}else{
-				count1=count1+1;
+				sslRetryCount=sslRetryCount+1;
 				SSL_Check(URL);
 			}
 		}catch (IOException e) {
@@ -347,7 +346,7 @@ public class HTTPGetTask implements Runnable{
 
 
 	public String code200_check(InputStream in) throws IOException {
-		String s = new String();
+		String s;
 		byte[] buf = new byte[BUF_SIZE];
 		String res = "null";
 
