@@ -62,7 +62,7 @@ public class MainActivity extends TabActivity implements Runnable,LocationListen
     private SupplicantState su;
     WifiInfo info;
     static String SSID;
-    static String Get_BSSID;
+    static String BSSID;
     private static final String TAG = MainActivity.class.getSimpleName();
     int rssi;
     static Context context;
@@ -169,7 +169,7 @@ public class MainActivity extends TabActivity implements Runnable,LocationListen
         connect = (TextView)findViewById(R.id.textView5);
         gpsok = true;
 
-        final MainActivity m1 = new MainActivity();
+        final MainActivity scanTask = new MainActivity();
 
         builder = new NotificationCompat.Builder(getApplicationContext());
         manager = NotificationManagerCompat.from(getApplicationContext());
@@ -198,8 +198,8 @@ public class MainActivity extends TabActivity implements Runnable,LocationListen
                     if (gpsok) {
                         requestLocationUpdates();
                     }
-                    // Each other click starts a new thread running the scan and probe.
-                    th = new Thread(m1);
+                    // Otherwise the click starts a new thread running the scan and probe.
+                    th = new Thread(scanTask);
                     th.start();
                     Log.d("TEST", "START");
                 }
@@ -392,12 +392,12 @@ public class MainActivity extends TabActivity implements Runnable,LocationListen
                 // Quotes are stripped here so the name is stored bare. It is re-quoted exactly
                 // once when a configuration is built.
                 String resultSSID = ap.SSID.replace("\"","");
-                String f = ap.capabilities;
+                String capabilities = ap.capabilities;
 
                 if(ap.level >= -81){
                     // Only networks whose capability string names none of WPA, WPA2 or WEP count
                     // as open. The "WPA" substring alone already matches "WPA2".
-                    if(!(f.contains("WPA2")||f.contains("WPA")||f.contains("WEP"))){
+                    if(!(capabilities.contains("WPA2")||capabilities.contains("WPA")||capabilities.contains("WEP"))){
                         // This deduplicates by SSID. Several access points sharing one name give a
                         // single entry, taken from the first scan result at or above -81 dBm.
                         if(already.indexOf(resultSSID) == -1){
@@ -484,7 +484,7 @@ public class MainActivity extends TabActivity implements Runnable,LocationListen
 
                         rssi = info.getRssi();
                         su = info.getSupplicantState();
-                        Get_BSSID = info.getBSSID();
+                        BSSID = info.getBSSID();
                         SSID = info.getSSID();
 
                         // The RSSI reported after connecting is checked again, because a network
@@ -522,7 +522,7 @@ public class MainActivity extends TabActivity implements Runnable,LocationListen
                                         // time,SSID,BSSID,latitude,longitude,level. Latitude and
                                         // longitude are static and stay null until a location fix
                                         // arrives; concatenation then writes the text "null".
-                                        LogWrite(time +"," + SSID + "," + Get_BSSID + "," + latitude + "," + longitude + ",critical" + String.format("%n"));
+                                        LogWrite(time +"," + SSID + "," + BSSID + "," + latitude + "," + longitude + ",critical" + String.format("%n"));
                                         ht = null;
                                         // rogueflag is 1 for critical, high and medium, 0 for
                                         // https and code 200, and 2 for radio interference.
@@ -532,7 +532,7 @@ public class MainActivity extends TabActivity implements Runnable,LocationListen
 
                                     else if(verify == "high"){
                                         String time = String.format("%02d", cal.get(Calendar.YEAR)) + "/" + String.format("%02d", cal.get(Calendar.MONTH) + 1) + "/" + String.format("%02d", cal.get(Calendar.DATE)) + "/" + String.format("%02d", cal.get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", cal.get(Calendar.MINUTE));
-                                        LogWrite(time +"," + SSID + "," + Get_BSSID + "," + latitude + "," + longitude + ",high" + String.format("%n"));
+                                        LogWrite(time +"," + SSID + "," + BSSID + "," + latitude + "," + longitude + ",high" + String.format("%n"));
                                         ht = null;
                                         rogueflag = 1;
                                         aplist[1][j] = "2";
@@ -540,7 +540,7 @@ public class MainActivity extends TabActivity implements Runnable,LocationListen
 
                                     else if(verify == "httpss"){
                                         String time = String.format("%02d", cal.get(Calendar.YEAR)) + "/" + String.format("%02d", cal.get(Calendar.MONTH) + 1) + "/" + String.format("%02d", cal.get(Calendar.DATE)) + "/" + String.format("%02d", cal.get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", cal.get(Calendar.MINUTE));
-                                        LogWrite(time + "," + SSID + "," + Get_BSSID + "," + latitude + "," + longitude + ",medium" + String.format("%n"));
+                                        LogWrite(time + "," + SSID + "," + BSSID + "," + latitude + "," + longitude + ",medium" + String.format("%n"));
                                         ht = null;
                                         rogueflag = 1;
                                         aplist[1][j] = "3";
@@ -548,7 +548,7 @@ public class MainActivity extends TabActivity implements Runnable,LocationListen
 
                                     else if(verify == "200"){
                                         String time = String.format("%02d", cal.get(Calendar.YEAR)) + "/" + String.format("%02d", cal.get(Calendar.MONTH) + 1) + "/" + String.format("%02d", cal.get(Calendar.DATE)) + "/" + String.format("%02d", cal.get(Calendar.HOUR_OF_DAY)) + ":" + String.format("%02d", cal.get(Calendar.MINUTE));
-                                        LogWrite(time +"," + SSID + "," + Get_BSSID + "," + latitude + "," + longitude + ",high(code200)" + String.format("%n"));
+                                        LogWrite(time +"," + SSID + "," + BSSID + "," + latitude + "," + longitude + ",high(code200)" + String.format("%n"));
                                         ht = null;
                                         // "200" is logged and shown as high ("2"), but unlike the
                                         // other logged cases it sets rogueflag to 0.
@@ -973,15 +973,15 @@ public class MainActivity extends TabActivity implements Runnable,LocationListen
             return stringItem;
         }
 
-        public void setPicItem(int PicItem){
-            this.PicItem = PicItem;
+        public void setPicItem(int picItem){
+            this.picItem = picItem;
         }
 
         public int getPicItem(){
-            return PicItem;
+            return picItem;
         }
 
-        private int PicItem;
+        private int picItem;
 
         private String stringItem;
     }
