@@ -47,7 +47,7 @@ import java.util.Locale;
 
 public class MainActivity extends TabActivity implements Runnable,LocationListener{
 
-    private final int WC = -2;
+    private final int WC = ViewGroup.LayoutParams.WRAP_CONTENT;
     static WifiManager wifi;
     /**
      * aplist is laid out as [0] = SSIDs and [1] = status codes, with one column per open network.
@@ -606,14 +606,14 @@ public class MainActivity extends TabActivity implements Runnable,LocationListen
                     List<Profile> profiles = new ArrayList<>();
 
                     for(int i = 0;i < size;i++){
-                        switch((aplist[1])[i]) {
-                            case "0" : profiles.add(new Profile((aplist[0])[i],R.drawable.low));break;
-                            case "1" : profiles.add(new Profile((aplist[0])[i],R.drawable.critical));break;
-                            case "2" : profiles.add(new Profile((aplist[0])[i],R.drawable.high));break;
-                            case "3" : profiles.add(new Profile((aplist[0])[i],R.drawable.medium));break;
-                            case "4" : profiles.add(new Profile((aplist[0])[i],R.drawable.error));break;
-                            case "5" : profiles.add(new Profile((aplist[0])[i],R.drawable.automatic));break;
-                            default :profiles.add(new Profile((aplist[0])[i],R.drawable.error));break;
+                        switch(aplist[1][i]) {
+                            case "0" : profiles.add(new Profile(aplist[0][i],R.drawable.low));break;
+                            case "1" : profiles.add(new Profile(aplist[0][i],R.drawable.critical));break;
+                            case "2" : profiles.add(new Profile(aplist[0][i],R.drawable.high));break;
+                            case "3" : profiles.add(new Profile(aplist[0][i],R.drawable.medium));break;
+                            case "4" : profiles.add(new Profile(aplist[0][i],R.drawable.error));break;
+                            case "5" : profiles.add(new Profile(aplist[0][i],R.drawable.automatic));break;
+                            default :profiles.add(new Profile(aplist[0][i],R.drawable.error));break;
                         }
                     }
 
